@@ -73,7 +73,7 @@ class GlyphDataManager : Application() {
 
     private val maxDispCount: Int = 3
     private val minDispCount: Int = 1
-    val dispCount: Int get() = mDispCount
+    fun getDispCount(): Int = mDispCount
     /**
      * Raises the row count by one and returns true, or returns false and leaves it unchanged when
      * it is already 3.
@@ -555,9 +555,8 @@ class GlyphDataManager : Application() {
     /**
      * Decodes the same empty drawable that getModNoImage falls back to, again on every call.
      */
-    fun getEmptyImage(): Bitmap {
-        return BitmapFactory.decodeResource(this.getResources(), R.drawable.empty)
-    }
+    val emptyImage: Bitmap
+        get() = BitmapFactory.decodeResource(this.getResources(), R.drawable.empty)
 
     fun getModImageRow(row: Int): Bitmap {
         return when (row) {

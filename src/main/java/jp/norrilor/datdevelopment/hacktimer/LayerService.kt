@@ -327,7 +327,7 @@ class LayerService : Service() {
     }
 
     private fun clickListener(): (View) -> Unit {
-        val result: (View) -> Unit = ClickListener(this)
+        val result: (View) -> Unit = LayerServiceClickListener(this)
         return result
     }
 }
