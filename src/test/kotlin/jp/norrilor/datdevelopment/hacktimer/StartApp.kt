@@ -30,7 +30,8 @@ class StartApp {
         println("MainActivity started " + started.component?.className)
         Robolectric.buildService(LayerService::class.java, started).create().startCommand(0, 1)
         val windowManager = activity.application.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        for (window in (shadowOf(windowManager) as ShadowWindowManagerImpl).views) printView(window, "")
+        val views = (shadowOf(windowManager) as ShadowWindowManagerImpl).views
+        for (window in views) if (window !== activity.window.decorView) printView(window, "")
     }
 
     private fun printView(view: View, indent: String) {
