@@ -54,6 +54,11 @@ class LayerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start while the overlay and its timers run keeps them as they are, rather than adding
+        // a second overlay.
+        if (this::view.isInitialized) {
+            return super.onStartCommand(intent, flags, startId)
+        }
         mGlyphDataManager = application as GlyphDataManager
         mLayout = LayoutDisplaySize(this)
 

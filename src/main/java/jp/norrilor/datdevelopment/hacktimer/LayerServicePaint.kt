@@ -50,10 +50,14 @@ class LayerServicePaint : Service() {
     private lateinit var receiver : BroadcastReceiver
 
     /**
-     * Each call builds a new overlay and receiver and overwrites the view and receiver fields; it
-     * returns the superclass result.
+     * The first call builds the overlay and receiver; a later call while they stand changes nothing.
+     * It returns the superclass result.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start while the overlay is shown keeps it as it is, rather than adding a second one.
+        if (this::view.isInitialized) {
+            return super.onStartCommand(intent, flags, startId)
+        }
         // LayoutInflaterのインスタンス化
         val inflater: LayoutInflater = LayoutInflater.from(this)
         // Used both here and later inside the receiver to resize views for the screen.

@@ -25,6 +25,8 @@ class LayerServiceResult : Service() {
     private val TYPE_SYSTEM_ALERT: Int = 2003
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // A start while the overlay is shown replaces it with one of the current glyphs.
+        if (this::view.isInitialized) wm.removeView(view)
         val displaySize = LayoutDisplaySize(this)
         val drawManager = this.getApplication() as GlyphDataManager
 

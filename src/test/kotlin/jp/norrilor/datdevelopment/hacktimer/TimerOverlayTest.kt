@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.Vibrator
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /** The floating timer panel: LayerService with the buttons that LayerServiceClickListener wires. */
@@ -73,6 +75,21 @@ class TimerOverlayTest {
         assertEquals(stoodAt.toDouble(), resumedAt.toDouble(), 0.15)
         idle(100)
         assertTrue(overlay.text(R.id.btn_timer1) < resumedAt)
+    }
+
+    @Test
+    fun startingTheRunningOverlayAgainKeepsOneOverlayAndTimer() {
+        val windows = shadowOf(manager.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl
+        val service = startOverlay()
+        service.get().click(R.id.btn_timer1)
+        idle(1000)
+        service.startCommand(0, 2)
+        assertEquals(1, windows.views.size)
+        service.destroy()
+        val left = manager.getGlyphTimeRow(1)
+        idle(1000)
+        assertTrue(windows.views.isEmpty())
+        assertEquals(left, manager.getGlyphTimeRow(1))
     }
 
     @Test
