@@ -23,11 +23,6 @@ import android.widget.LinearLayout
  */
 class LayerService : Service() {
     /**
-     * This is the value of the pre-Android 8.0 system alert window type, used when
-     * TYPE_APPLICATION_OVERLAY is not available.
-     */
-    private val TYPE_SYSTEM_ALERT: Int = 2003
-    /**
      * Sentinel meaning no Y position has been saved yet; a stored value equal to it is treated as
      * unsaved.
      */
@@ -69,11 +64,11 @@ class LayerService : Service() {
         val type: Int
         // From API 26 on, overlays must use TYPE_APPLICATION_OVERLAY; the older system alert type
         // is rejected there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0以降
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
-            type = TYPE_SYSTEM_ALERT
+            type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
         }
 
         // LayoutParamsの設定
@@ -102,7 +97,7 @@ class LayerService : Service() {
         clickListener().invoke(view)
 
         // disp_mode
-        val spdataopen = getSharedPreferences("HACKTIMER_POLE", 0)
+        val spdataopen = getSharedPreferences("HACKTIMER_POLE", Context.MODE_PRIVATE)
         dispmode = spdataopen.getInt("disp_mode", 0)
 
         // dispcount
@@ -144,7 +139,7 @@ class LayerService : Service() {
                     // finished.
                     mTimer1Click = 0
                     val vib = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vib.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                     } else {
                         vib.vibrate(1000)
@@ -191,7 +186,7 @@ class LayerService : Service() {
                         btnTimer2.setText(str)
                         mTimer2Click = 0
                         val vib = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vib.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             vib.vibrate(1000)
@@ -243,7 +238,7 @@ class LayerService : Service() {
                             btnTimer3.setText(str)
                             mTimer3Click = 0
                             val vib = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vib.vibrate(
                                     VibrationEffect.createOneShot(
                                         1000,

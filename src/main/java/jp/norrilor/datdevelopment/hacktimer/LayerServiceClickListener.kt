@@ -385,7 +385,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         val vibrator = service.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                         // VibrationEffect exists only from API 26, so older devices use the
                         // duration-only call.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             // 非推奨のAPI
@@ -463,7 +463,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         service.mTimer2Click= 0
 
                         val vibrator = service.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             // 非推奨のAPI
@@ -536,7 +536,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         service.mTimer3Click = 0
 
                         val vibrator = service.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createOneShot(1000, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             // 非推奨のAPI

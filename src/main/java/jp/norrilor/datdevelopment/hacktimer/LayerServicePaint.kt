@@ -31,10 +31,6 @@ class LayerServicePaint : Service() {
     private lateinit var params: WindowManager.LayoutParams
     private lateinit var view: ViewGroup
     /**
-     * Window type used only below Android O, where TYPE_APPLICATION_OVERLAY does not exist.
-     */
-    private val TYPE_SYSTEM_ALERT: Int = 2003
-    /**
      * Set by the Skip button and cleared by the receiver, so it affects exactly one capture,
      * during which no glyph is stored for the current row.
      */
@@ -73,7 +69,7 @@ class LayerServicePaint : Service() {
                 // Android O and later require this overlay type for windows drawn over other apps.
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
-                TYPE_SYSTEM_ALERT
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
 
         //Viewをレイアウトサイズに設定
         params = WindowManager.LayoutParams(

@@ -19,10 +19,6 @@ import android.widget.ImageView
 class LayerServiceResult : Service() {
     private lateinit var wm: WindowManager
     private lateinit var view: ViewGroup
-    /**
-     * Window type used only below Android O, where TYPE_APPLICATION_OVERLAY does not exist.
-     */
-    private val TYPE_SYSTEM_ALERT: Int = 2003
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A start while the overlay is shown replaces it with one of the current glyphs.
@@ -33,7 +29,7 @@ class LayerServiceResult : Service() {
         val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         else
-                TYPE_SYSTEM_ALERT
+                WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
         val params = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
