@@ -618,7 +618,7 @@ class GlyphDataManager : Application() {
                 bmp0m.getHeight(),
                 Bitmap.Config.ARGB_8888
             )
-            val mcanvas0 = Canvas(bmp0mw!!)
+            val mcanvas0 = Canvas(bmp0mw)
             mcanvas0.drawBitmap(bmp0m, 0F, 0F, null)
             mcanvas0.drawBitmap(bmp0!!, 0F, 0F, null)
         }
@@ -661,7 +661,7 @@ class GlyphDataManager : Application() {
                 bmp1m.getHeight(),
                 Bitmap.Config.ARGB_8888
             )
-            val mcanvas1 = Canvas(bmp1mw!!)
+            val mcanvas1 = Canvas(bmp1mw)
             mcanvas1.drawBitmap(bmp1m, 0F, 0F, null)
             mcanvas1.drawBitmap(bmp1!!, 0F, 0F, null)
         }
@@ -704,7 +704,7 @@ class GlyphDataManager : Application() {
                 bmp2m.getHeight(),
                 Bitmap.Config.ARGB_8888
             )
-            val mcanvas2 = Canvas(bmp2mw!!)
+            val mcanvas2 = Canvas(bmp2mw)
             mcanvas2.drawBitmap(bmp2m, 0F, 0F, null)
             mcanvas2.drawBitmap(bmp2!!, 0F, 0F, null)
         }
@@ -747,7 +747,7 @@ class GlyphDataManager : Application() {
                 bmp3m.getHeight(),
                 Bitmap.Config.ARGB_8888
             )
-            val mcanvas3 = Canvas(bmp3mw!!)
+            val mcanvas3 = Canvas(bmp3mw)
             mcanvas3.drawBitmap(bmp3m, 0F, 0F, null)
             mcanvas3.drawBitmap(bmp3!!, 0F, 0F, null)
         }

@@ -132,9 +132,8 @@ class LayerService : Service() {
                     // the count after this completion.
                     mGlyphDataManager.clearGlyphTimeRow(1)
                     mGlyphDataManager.setHackCountRow(1)
-                    var str = this@LayerService.getString(R.string.txt_bo1) + '\n' +
-                            mGlyphDataManager.getHackCountAfterRow(1)
-                    btnTimer1.setText(str)
+                    btnTimer1.setText(this@LayerService.getString(R.string.txt_bo1) + '\n' +
+                            mGlyphDataManager.getHackCountAfterRow(1))
                     // Resetting the flag keeps onDestroy from cancelling a timer that has already
                     // finished.
                     mTimer1Click = 0
@@ -156,9 +155,7 @@ class LayerService : Service() {
         if (mGlyphDataManager.getDispCount() == 1) {
             btnTimer2.setVisibility(View.GONE)
         } else {
-            var layTimer2: LinearLayout
-            layTimer2 = view.findViewById<LinearLayout>(R.id.layout_timer2)
-            layTimer2.setVisibility(View.VISIBLE)
+            view.findViewById<LinearLayout>(R.id.layout_timer2).setVisibility(View.VISIBLE)
             btnTimer2.setVisibility(View.VISIBLE)
 
             if (mGlyphDataManager.getGlyphTimePastRow(2) != 0) {
@@ -181,9 +178,8 @@ class LayerService : Service() {
                     override fun onFinish() {
                         mGlyphDataManager.clearGlyphTimeRow(2)
                         mGlyphDataManager.setHackCountRow(2)
-                        var str = this@LayerService.getString(R.string.txt_bo1) + '\n' +
-                                mGlyphDataManager.getHackCountAfterRow(2)
-                        btnTimer2.setText(str)
+                        btnTimer2.setText(this@LayerService.getString(R.string.txt_bo1) + '\n' +
+                                mGlyphDataManager.getHackCountAfterRow(2))
                         mTimer2Click = 0
                         val vib = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -208,9 +204,7 @@ class LayerService : Service() {
                 btnTimer3.setVisibility(View.GONE)
             }
             else -> {
-                var layTimer3: LinearLayout
-                layTimer3 = view.findViewById<LinearLayout>(R.id.layout_timer3)
-                layTimer3.setVisibility(View.VISIBLE)
+                view.findViewById<LinearLayout>(R.id.layout_timer3).setVisibility(View.VISIBLE)
                 btnTimer3.setVisibility(View.VISIBLE)
 
                 if (mGlyphDataManager.getGlyphTimePastRow(3) != 0) {
@@ -233,9 +227,8 @@ class LayerService : Service() {
                         override fun onFinish() {
                             mGlyphDataManager.clearGlyphTimeRow(3)
                             mGlyphDataManager.setHackCountRow(3)
-                            var str = this@LayerService.getString(R.string.txt_bo1) + '\n' +
-                                    mGlyphDataManager.getHackCountAfterRow(3)
-                            btnTimer3.setText(str)
+                            btnTimer3.setText(this@LayerService.getString(R.string.txt_bo1) + '\n' +
+                                    mGlyphDataManager.getHackCountAfterRow(3))
                             mTimer3Click = 0
                             val vib = getSystemService(Service.VIBRATOR_SERVICE) as Vibrator
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -327,7 +320,6 @@ class LayerService : Service() {
     }
 
     private fun clickListener(): (View) -> Unit {
-        val result: (View) -> Unit = LayerServiceClickListener(this)
-        return result
+        return LayerServiceClickListener(this)
     }
 }

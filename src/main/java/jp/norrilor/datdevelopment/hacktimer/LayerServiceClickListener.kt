@@ -80,7 +80,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
         imgBtnDirect.setOnClickListener {
             // layout_mainのLayoutParamsを取得
             val mainLayout =  view.findViewById<LinearLayout>(R.id.layout_main)
-            val param = mainLayout!!.layoutParams
+            val param = mainLayout.layoutParams
             var img = 2
 
             // 5回押すと表示モードを切り替えて保存
@@ -241,14 +241,14 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                 service.params.y = (service.displayY  + (service.mLayout.mGetWidthMainView() / 2) * img)
             }
             // レイアウト変更を適用
-            service.mWindowManager.updateViewLayout(service.view,service. params)
+            service.mWindowManager.updateViewLayout(service.view,service.params)
         }
 
         imgBtnEnd.setOnClickListener {
 
             // The end button clears all three rows and broadcasts HACKTIMER_SERVICE_END only
             // inside this package.
-            service. dispcount = 0
+            service.dispcount = 0
             service.mGlyphDataManager.clearRow(1)
             service.mGlyphDataManager.clearRow(2)
             service.mGlyphDataManager.clearRow(3)
@@ -287,7 +287,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                 // follows the same centred origin as params.y.
                 val Y = e.rawY.toInt() - (service.displaySize.y / 2)
 
-                when(e!!.action){
+                when(e.action){
                     MotionEvent.ACTION_MOVE->{
                         // レイアウトを更新
                         when(service.mGlyphDataManager.getDispCount()){
@@ -308,7 +308,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         // rows (2, 4 or 5 half widths), so the finger stays over the move button
                         // as the panel gets taller.
                         service.params.y = Y + (service.mLayout.mGetWidthMainView() / 2 * img)
-                        service.mWindowManager.updateViewLayout(service.view,service. params)
+                        service.mWindowManager.updateViewLayout(service.view,service.params)
                     }
                     MotionEvent.ACTION_UP->{
                         when(service.mGlyphDataManager.getDispCount()){
@@ -331,8 +331,8 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         service.displayY = (Y  + (service.mLayout.mGetWidthMainView() / 2 * img))
 
 
-                        val itemSp: SharedPreferences? = service.getSharedPreferences("HACKTIMER_POLE", Context.MODE_PRIVATE)
-                        val edit = itemSp!!.edit()
+                        val itemSp: SharedPreferences = service.getSharedPreferences("HACKTIMER_POLE", Context.MODE_PRIVATE)
+                        val edit = itemSp.edit()
                         // The new position is saved under disp_y in the same preferences file as
                         // disp_mode.
                         edit.putInt("disp_y", (service.displayY))
@@ -438,7 +438,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
         })
 
         var btnTimer2 = view.findViewById<Button>(R.id.btn_timer2)
-        btnTimer2!!.setOnClickListener(fun (v:View) {
+        btnTimer2.setOnClickListener(fun (v:View) {
             service.dispcount = 0
             if (service.mTimer2Click != 0) {
                 service.mTimer2Click = 0
@@ -510,7 +510,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
         })
 
         var btnTimer3 = view.findViewById<Button>(R.id.btn_timer3)
-        btnTimer3!!.setOnClickListener(fun (v:View) {
+        btnTimer3.setOnClickListener(fun (v:View) {
             service.dispcount = 0
 
             if (service.mTimer3Click != 0) {
