@@ -161,12 +161,12 @@ class GlyphDataManager : Application() {
         }
     }
 
-    fun setMod(inf: TimerInfo, no: Int, mod: Int) {
+    fun setMod(info: TimerInfo, no: Int, mod: Int) {
         when (no) {
-            1 -> inf.mod1 = mod
-            2 -> inf.mod2 = mod
-            3 -> inf.mod3 = mod
-            4 -> inf.mod4 = mod
+            1 -> info.mod1 = mod
+            2 -> info.mod2 = mod
+            3 -> info.mod3 = mod
+            4 -> info.mod4 = mod
             else -> {}
         }
     }
@@ -184,11 +184,11 @@ class GlyphDataManager : Application() {
         }
     }
 
-    fun clearMod(inf: TimerInfo) {
-        inf.mod1 = 0
-        inf.mod2 = 0
-        inf.mod3 = 0
-        inf.mod4 = 0
+    fun clearMod(info: TimerInfo) {
+        info.mod1 = 0
+        info.mod2 = 0
+        info.mod3 = 0
+        info.mod4 = 0
     }
 
     /**
@@ -460,10 +460,10 @@ class GlyphDataManager : Application() {
      * after hacks are counted, say a total of 4 with 6 used, it returns 0 rather than -2.
      */
     fun getHackCountAfter(info: TimerInfo): Int {
-        val getAll = getHackCountAll(info)
-        val getNow = getHackCountNow(info)
-        if (getAll >= getNow) {
-            return getAll - getNow
+        val total = getHackCountAll(info)
+        val used = getHackCountNow(info)
+        if (total >= used) {
+            return total - used
         }
         return 0
     }
@@ -481,10 +481,10 @@ class GlyphDataManager : Application() {
      * Adds one used hack but caps it at the current total, so with a total of 4 the count goes
      * from 3 to 4 and then stays at 4.
      */
-    fun setHackCount(into: TimerInfo) {
-        val getAll = getHackCountAll(into)
-        into.mHackCount += 1
-        if (into.mHackCount >= getAll) into.mHackCount = getAll
+    fun setHackCount(info: TimerInfo) {
+        val total = getHackCountAll(info)
+        info.mHackCount += 1
+        if (info.mHackCount >= total) info.mHackCount = total
     }
 
     fun clearHackCountRow(row: Int) {
@@ -792,16 +792,16 @@ class GlyphDataManager : Application() {
         val baseBmp: Bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888)
         var canvas: Canvas = Canvas(baseBmp)
         canvas.drawBitmap(bmp, 0F, 0F, null)
-        val getBmp: Bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.no_data)
+        val markBmp: Bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.no_data)
         // Centring offsets use integer division, so an odd size difference puts the extra pixel on
         // the right or bottom.
-        if (bmp.width > getBmp.getWidth()) {
-            canvas.drawBitmap(getBmp, ((bmp.width - getBmp.getWidth()) / 2).toFloat(), ((bmp.height - getBmp.getHeight()) / 2).toFloat(), null)
+        if (bmp.width > markBmp.getWidth()) {
+            canvas.drawBitmap(markBmp, ((bmp.width - markBmp.getWidth()) / 2).toFloat(), ((bmp.height - markBmp.getHeight()) / 2).toFloat(), null)
         } else {
             // Dividing an Int by a Double keeps the fraction of the ratio; the scaled size is then
             // truncated by toInt.
-            val retio = bmp.width / getBmp.getWidth().toDouble()
-            val nBmp = Bitmap.createScaledBitmap(getBmp, (getBmp.width*retio).toInt(), (getBmp.height*retio).toInt(), true)
+            val ratio = bmp.width / markBmp.getWidth().toDouble()
+            val nBmp = Bitmap.createScaledBitmap(markBmp, (markBmp.width*ratio).toInt(), (markBmp.height*ratio).toInt(), true)
             canvas.drawBitmap(nBmp, ((bmp.width - nBmp.getWidth()) / 2).toFloat(), ((bmp.height - nBmp.getHeight()) / 2).toFloat(), null)
         }
         mGlyphDataNoData = baseBmp
@@ -818,14 +818,14 @@ class GlyphDataManager : Application() {
         val baseBmp: Bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888)
         var canvas: Canvas = Canvas(baseBmp)
         canvas.drawBitmap(bmp, 0F, 0F, null)
-        val getBmp: Bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.glyphpoint)
-        if (bmp.width > getBmp.getWidth()) {
-            val retio = bmp.width / getBmp.getWidth().toDouble()
-            val nBmp = Bitmap.createScaledBitmap(getBmp, (getBmp.width*retio).toInt(), (getBmp.height*retio).toInt(), true)
+        val markBmp: Bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.glyphpoint)
+        if (bmp.width > markBmp.getWidth()) {
+            val ratio = bmp.width / markBmp.getWidth().toDouble()
+            val nBmp = Bitmap.createScaledBitmap(markBmp, (markBmp.width*ratio).toInt(), (markBmp.height*ratio).toInt(), true)
             canvas.drawBitmap(nBmp, ((bmp.width - nBmp.getWidth()) / 2).toFloat(), ((bmp.height - nBmp.getHeight()) / 2).toFloat(), null)
         } else {
-            val retio = bmp.width / getBmp.getWidth().toDouble()
-            val nBmp = Bitmap.createScaledBitmap(getBmp, (getBmp.width*retio).toInt(), (getBmp.height*retio).toInt(), true)
+            val ratio = bmp.width / markBmp.getWidth().toDouble()
+            val nBmp = Bitmap.createScaledBitmap(markBmp, (markBmp.width*ratio).toInt(), (markBmp.height*ratio).toInt(), true)
             canvas.drawBitmap(nBmp, ((bmp.width - nBmp.getWidth()) / 2).toFloat(), ((bmp.height - nBmp.getHeight()) / 2).toFloat(), null)
         }
         when(no){
@@ -847,7 +847,7 @@ class GlyphDataManager : Application() {
         val baseBmp: Bitmap = Bitmap.createBitmap(mGlyphDataEmpty!!.width, mGlyphDataEmpty!!.height, Bitmap.Config.ARGB_8888)
         var canvas: Canvas = Canvas(baseBmp)
         canvas.drawBitmap(mGlyphDataEmpty!!, 0F, 0F, null)
-        val getBmp: Bitmap = when(no) {
+        val markBmp: Bitmap = when(no) {
             1 -> BitmapFactory.decodeResource(this.getResources(), R.drawable.count1)
             2 -> BitmapFactory.decodeResource(this.getResources(), R.drawable.count2)
             3 -> BitmapFactory.decodeResource(this.getResources(), R.drawable.count3)
@@ -855,11 +855,11 @@ class GlyphDataManager : Application() {
             5 -> BitmapFactory.decodeResource(this.getResources(), R.drawable.count5)
             else -> BitmapFactory.decodeResource(this.getResources(), R.drawable.count1)
         }
-        if (mGlyphDataEmpty!!.width > getBmp.getWidth()) {
-            canvas.drawBitmap(getBmp, ((mGlyphDataEmpty!!.width - getBmp.getWidth()) / 2).toFloat(), ((mGlyphDataEmpty!!.height - getBmp.getHeight()) / 2).toFloat(), null)
+        if (mGlyphDataEmpty!!.width > markBmp.getWidth()) {
+            canvas.drawBitmap(markBmp, ((mGlyphDataEmpty!!.width - markBmp.getWidth()) / 2).toFloat(), ((mGlyphDataEmpty!!.height - markBmp.getHeight()) / 2).toFloat(), null)
         } else {
-            val retio = mGlyphDataEmpty!!.width / getBmp.getWidth().toDouble()
-            val nBmp = Bitmap.createScaledBitmap(getBmp, (getBmp.width*retio).toInt(), (getBmp.height*retio).toInt(), true)
+            val ratio = mGlyphDataEmpty!!.width / markBmp.getWidth().toDouble()
+            val nBmp = Bitmap.createScaledBitmap(markBmp, (markBmp.width*ratio).toInt(), (markBmp.height*ratio).toInt(), true)
             canvas.drawBitmap(nBmp, ((mGlyphDataEmpty!!.width - nBmp.getWidth()) / 2).toFloat(), ((mGlyphDataEmpty!!.height - nBmp.getHeight()) / 2).toFloat(), null)
         }
         return baseBmp

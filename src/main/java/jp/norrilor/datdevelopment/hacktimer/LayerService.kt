@@ -115,16 +115,16 @@ class LayerService : Service() {
             // The flag records that timer1 was assigned; onDestroy reads it before touching the
             // lateinit timer, which would throw if never set.
             mTimer1Click = 1
-            var AftSec = mGlyphDataManager.getGlyphTimeRow(1)
+            var startTenths = mGlyphDataManager.getGlyphTimeRow(1)
             // Ticks and durations are in tenths of a second: a stored row value of 305 gives a 30
             // 500 ms countdown, shown as "030.5" on the first tick.
-            timer1 = object : CountDownTimer(AftSec.toLong() * 100, 100) {
+            timer1 = object : CountDownTimer(startTenths.toLong() * 100, 100) {
                 override fun onTick(millisUntilFinished: Long) {
                     // Writing the remaining tenths back each tick lets a later start of this
                     // service resume from where the countdown stood instead of the full time.
-                    var timeSec = (millisUntilFinished / 100).toInt()
-                    mGlyphDataManager.setGlyphTimeRow(1, timeSec)
-                    btnTimer1.setText(String.format("%1\$03d.%2\$01d", timeSec / 10, timeSec % 10))
+                    var tenths = (millisUntilFinished / 100).toInt()
+                    mGlyphDataManager.setGlyphTimeRow(1, tenths)
+                    btnTimer1.setText(String.format("%1\$03d.%2\$01d", tenths / 10, tenths % 10))
                 }
 
                 override fun onFinish() {
@@ -161,16 +161,16 @@ class LayerService : Service() {
             if (mGlyphDataManager.getGlyphTimePastRow(2) != 0) {
                 // Set only when timer2 is created, so onDestroy cancels it only in that case.
                 mTimer2Click = 1
-                var AftSec = mGlyphDataManager.getGlyphTimeRow(2)
-                timer2 = object : CountDownTimer(AftSec.toLong() * 100, 100) {
+                var startTenths = mGlyphDataManager.getGlyphTimeRow(2)
+                timer2 = object : CountDownTimer(startTenths.toLong() * 100, 100) {
                     override fun onTick(millisUntilFinished: Long) {
-                        var timeSec = (millisUntilFinished / 100).toInt()
-                        mGlyphDataManager.setGlyphTimeRow(2, timeSec)
+                        var tenths = (millisUntilFinished / 100).toInt()
+                        mGlyphDataManager.setGlyphTimeRow(2, tenths)
                         btnTimer2.setText(
                             String.format(
                                 "%1\$03d.%2\$01d",
-                                timeSec / 10,
-                                timeSec % 10
+                                tenths / 10,
+                                tenths % 10
                             )
                         )
                     }
@@ -210,16 +210,16 @@ class LayerService : Service() {
                 if (mGlyphDataManager.getGlyphTimePastRow(3) != 0) {
                     // Set only when timer3 is created, so onDestroy cancels it only in that case.
                     mTimer3Click = 1
-                    var AftSec = mGlyphDataManager.getGlyphTimeRow(3)
-                    timer3 = object : CountDownTimer(AftSec.toLong() * 100, 100) {
+                    var startTenths = mGlyphDataManager.getGlyphTimeRow(3)
+                    timer3 = object : CountDownTimer(startTenths.toLong() * 100, 100) {
                         override fun onTick(millisUntilFinished: Long) {
-                            var timeSec = (millisUntilFinished / 100).toInt()
-                            mGlyphDataManager.setGlyphTimeRow(3, timeSec)
+                            var tenths = (millisUntilFinished / 100).toInt()
+                            mGlyphDataManager.setGlyphTimeRow(3, tenths)
                             btnTimer3.setText(
                                 String.format(
                                     "%1\$03d.%2\$01d",
-                                    timeSec / 10,
-                                    timeSec % 10
+                                    tenths / 10,
+                                    tenths % 10
                                 )
                             )
                         }

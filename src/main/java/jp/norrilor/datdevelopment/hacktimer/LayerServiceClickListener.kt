@@ -81,7 +81,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
             // layout_mainのLayoutParamsを取得
             val mainLayout =  view.findViewById<LinearLayout>(R.id.layout_main)
             val param = mainLayout.layoutParams
-            var img = 2
+            var halfWidths = 2
 
             // 5回押すと表示モードを切り替えて保存
             service.dispcount++
@@ -134,7 +134,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         imgViewMods1.setImageBitmap(service.mGlyphDataManager.getModImageRow(1))
                         imgViewMods2.visibility =View.GONE
                         imgViewMods3.visibility =View.GONE
-                        img = -1
+                        halfWidths = -1
                     }
                     2->{
                         imgBtnAdd.visibility =View.VISIBLE
@@ -151,7 +151,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         imgViewMods2.setImageBitmap(service.mGlyphDataManager.getModImageRow(2))
                         imgViewMods3.visibility =View.GONE
                         view.findViewById<LinearLayout>(R.id.layout_timer4).visibility =View.VISIBLE
-                        img = 1
+                        halfWidths = 1
                     }
                     3->{
                         imgBtnAdd.visibility =View.GONE
@@ -166,19 +166,19 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         imgViewMods2.setImageBitmap(service.mGlyphDataManager.getModImageRow(2))
                         imgViewMods3.visibility =View.VISIBLE
                         imgViewMods3.setImageBitmap(service.mGlyphDataManager.getModImageRow(3))
-                        img = 2
+                        halfWidths = 2
 
                         view.findViewById<LinearLayout>(R.id.layout_timer4).visibility =View.VISIBLE
                     }
                     else ->{
-                        img = 1
+                        halfWidths = 1
                     }
                 }
 
                 // Vertical offset is in half main-view widths, added to the saved displayY; with a
-                // width of 200 and img 2 the window moves down 200 pixels, and img -1 moves it up
-                // 100.
-                service.params.y = (service.displayY  + (service.mLayout.mGetWidthMainView() / 2 * img))
+                // width of 200 and halfWidths 2 the window moves down 200 pixels, and halfWidths -1
+                // moves it up 100.
+                service.params.y = (service.displayY  + (service.mLayout.mGetWidthMainView() / 2 * halfWidths))
             }else{
                 service.showcount = 0
                 param.width = service.mLayout.mGetWidthMainView()
@@ -204,16 +204,16 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                     imgBtnEnd.visibility =View.GONE
                     when(service.mGlyphDataManager.getDispCount()){
                         1->{
-                            img = -1
+                            halfWidths = -1
                         }
                         2->{
-                            img = 1
+                            halfWidths = 1
                         }
                         3->{
-                            img = 2
+                            halfWidths = 2
                         }
                         else ->{
-                            img = 1
+                            halfWidths = 1
                         }
                     }
                 }else{
@@ -224,21 +224,21 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
 
                     when(service.mGlyphDataManager.getDispCount()){
                         1->{
-                            img = 0
+                            halfWidths = 0
                         }
                         2->{
-                            img = 2
+                            halfWidths = 2
                         }
                         3->{
-                            img = 3
+                            halfWidths = 3
                         }
                         else ->{
-                            img = 1
+                            halfWidths = 1
                         }
                     }
                 }
 
-                service.params.y = (service.displayY  + (service.mLayout.mGetWidthMainView() / 2) * img)
+                service.params.y = (service.displayY  + (service.mLayout.mGetWidthMainView() / 2) * halfWidths)
             }
             // レイアウト変更を適用
             service.mWindowManager.updateViewLayout(service.view,service.params)
@@ -282,7 +282,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
             // never removed, so later drags also move the window; returning false leaves the click
             // and long-click handling in place.
             imgBtnMove.setOnTouchListener(fun (v: View, e: MotionEvent): Boolean {
-                var img = 1
+                var halfWidths = 1
                 // Y is the touch position relative to the vertical centre of the display, so it
                 // follows the same centred origin as params.y.
                 val Y = e.rawY.toInt() - (service.displaySize.y / 2)
@@ -292,43 +292,43 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                         // レイアウトを更新
                         when(service.mGlyphDataManager.getDispCount()){
                             1->{
-                                img = 2
+                                halfWidths = 2
                             }
                             2->{
-                                img = 4
+                                halfWidths = 4
                             }
                             3->{
-                                img = 5
+                                halfWidths = 5
                             }
                             else ->{
-                                img = 1
+                                halfWidths = 1
                             }
                         }
                         // While dragging, the offset multiplier grows with the number of shown
                         // rows (2, 4 or 5 half widths), so the finger stays over the move button
                         // as the panel gets taller.
-                        service.params.y = Y + (service.mLayout.mGetWidthMainView() / 2 * img)
+                        service.params.y = Y + (service.mLayout.mGetWidthMainView() / 2 * halfWidths)
                         service.mWindowManager.updateViewLayout(service.view,service.params)
                     }
                     MotionEvent.ACTION_UP->{
                         when(service.mGlyphDataManager.getDispCount()){
                             1->{
-                                img = 3
+                                halfWidths = 3
                             }
                             2->{
-                                img = 3
+                                halfWidths = 3
                             }
                             3->{
-                                img = 3
+                                halfWidths = 3
                             }
                             else ->{
-                                img = 1
+                                halfWidths = 1
                             }
                         }
                         // On release the position is stored with a fixed offset of three half
                         // widths for one to three rows, and it becomes the base that later expand
                         // and collapse steps add to.
-                        service.displayY = (Y  + (service.mLayout.mGetWidthMainView() / 2 * img))
+                        service.displayY = (Y  + (service.mLayout.mGetWidthMainView() / 2 * halfWidths))
 
 
                         val itemSp: SharedPreferences = service.getSharedPreferences("HACKTIMER_POLE", Context.MODE_PRIVATE)
@@ -587,7 +587,6 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
         // Adds one row at a time, up to 3. The window then shifts by half a width for each row
         // beyond the first; with 3 rows and a width of 200 that is 200 pixels.
         imgBtnAdd.setOnClickListener {
-            var img : Int
             service.dispcount = 0
 
             when (service.mGlyphDataManager.getDispCount()) {
@@ -616,8 +615,8 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
             }
             // The count is read after addDispCount, so the offset already includes the row just
             // added.
-            img = service.mLayout.mGetWidthMainView() / 2 *(service.mGlyphDataManager.getDispCount() - 1)
-            service.params.y = (service.displayY + img)
+            val offset = service.mLayout.mGetWidthMainView() / 2 *(service.mGlyphDataManager.getDispCount() - 1)
+            service.params.y = (service.displayY + offset)
 
             // レイアウト変更を適用
             service.mWindowManager.updateViewLayout(service.view, service.params)
@@ -626,12 +625,12 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
         // Removes the last row; at 1 row nothing is removed. Removing down to one row also hides
         // delete, and removing the third row shows add again.
         imgBtnDelete.setOnClickListener {
-            var img : Int
+            var halfWidths : Int
             service.dispcount = 0
 
             when (service.mGlyphDataManager.getDispCount()) {
                 1 -> {
-                    img = 0
+                    halfWidths = 0
                 }
                 2 -> {
                     service.mGlyphDataManager.deleteDispCount()
@@ -641,7 +640,7 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                     imgBtnDelete.visibility =View.GONE
 
                     view.findViewById<LinearLayout>(R.id.layout_timer4).visibility =View.GONE
-                    img = -1
+                    halfWidths = -1
                 }
                 3 -> {
                     service.mGlyphDataManager.deleteDispCount()
@@ -651,13 +650,13 @@ class LayerServiceClickListener(private val service:LayerService): (View) -> Uni
                     imgBtnAdd.visibility =View.VISIBLE
                     imgBtnAdd.background = service.getDrawable(R.drawable.dir_down)
                     imgBtnAdd.setText(R.string.btn_add)
-                    img = 1
+                    halfWidths = 1
                 }
                 else -> {
-                    img = 1
+                    halfWidths = 1
                 }
             }
-            service.params.y = (service.displayY + (service.mLayout.mGetWidthMainView() / 2 * img))
+            service.params.y = (service.displayY + (service.mLayout.mGetWidthMainView() / 2 * halfWidths))
 
             // レイアウト変更を適用
             service.mWindowManager.updateViewLayout(service.view, service.params)

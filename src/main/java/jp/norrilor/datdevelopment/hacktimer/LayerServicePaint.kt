@@ -154,7 +154,7 @@ class LayerServicePaint : Service() {
 
 
         receiver = object:BroadcastReceiver(){
-            override fun onReceive(contxt: Context?, intent: Intent?) {
+            override fun onReceive(context: Context?, intent: Intent?) {
                 // The same action string is sent by both buttons; the flags tell them apart.
                 if(intent?.action == "GLYPH_CAPTURE"){
                     val viewDraw = view.findViewById<PaintView>(R.id.view_draw)
