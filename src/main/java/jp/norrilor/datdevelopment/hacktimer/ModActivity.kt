@@ -135,9 +135,9 @@ class ModActivity : AppCompatActivity() {
 
         // Selection views live in the inflated popup layout, not the activity content, so they are
         // looked up on popupModLayout.
-        val imageView11: ImageView = popupModLayout.findViewById(R.id.imgModcHS)
-        layoutDisplaySize.mSetLayoutProperty(imageView11, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView11.setOnClickListener {
+        val imageViewCHS: ImageView = popupModLayout.findViewById(R.id.imgModcHS)
+        layoutDisplaySize.mSetLayoutProperty(imageViewCHS, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewCHS.setOnClickListener {
             // Stores the choice for the current row and slot first, then reloads that slot's
             // bitmap from the manager, so the image shown always matches what was stored.
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.cHS.no)
@@ -153,9 +153,9 @@ class ModActivity : AppCompatActivity() {
             // The popup is dismissed only after the stored value and the slot image are updated.
             popupWindow.dismiss()
         }
-        val imageView12: ImageView = popupModLayout.findViewById(R.id.imgModrHS)
-        layoutDisplaySize.mSetLayoutProperty(imageView12, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView12.setOnClickListener {
+        val imageViewRHS: ImageView = popupModLayout.findViewById(R.id.imgModrHS)
+        layoutDisplaySize.mSetLayoutProperty(imageViewRHS, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewRHS.setOnClickListener {
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.rHS.no)
             when (modpos) {
                 1 -> imageView1.setImageBitmap(manager.getModNoImageRow(modrow,modpos))
@@ -165,9 +165,9 @@ class ModActivity : AppCompatActivity() {
             }
             popupWindow.dismiss()
         }
-        val imageView13: ImageView = popupModLayout.findViewById(R.id.imgModvrHS)
-        layoutDisplaySize.mSetLayoutProperty(imageView13, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView13.setOnClickListener {
+        val imageViewVRHS: ImageView = popupModLayout.findViewById(R.id.imgModvrHS)
+        layoutDisplaySize.mSetLayoutProperty(imageViewVRHS, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewVRHS.setOnClickListener {
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.vrHS.no)
             when (modpos) {
                 1 -> imageView1.setImageBitmap(manager.getModNoImageRow(modrow,modpos))
@@ -178,9 +178,9 @@ class ModActivity : AppCompatActivity() {
             popupWindow.dismiss()
         }
 
-        val imageView14: ImageView = popupModLayout.findViewById(R.id.imgModcMH)
-        layoutDisplaySize.mSetLayoutProperty(imageView14, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView14.setOnClickListener {
+        val imageViewCMH: ImageView = popupModLayout.findViewById(R.id.imgModcMH)
+        layoutDisplaySize.mSetLayoutProperty(imageViewCMH, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewCMH.setOnClickListener {
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.cMH.no)
             when (modpos) {
                 1 -> imageView1.setImageBitmap(manager.getModNoImageRow(modrow,modpos))
@@ -190,9 +190,9 @@ class ModActivity : AppCompatActivity() {
             }
             popupWindow.dismiss()
         }
-        val imageView15: ImageView = popupModLayout.findViewById(R.id.imgModrMH)
-        layoutDisplaySize.mSetLayoutProperty(imageView15, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView15.setOnClickListener {
+        val imageViewRMH: ImageView = popupModLayout.findViewById(R.id.imgModrMH)
+        layoutDisplaySize.mSetLayoutProperty(imageViewRMH, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewRMH.setOnClickListener {
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.rMH.no)
             when (modpos) {
                 1 -> imageView1.setImageBitmap(manager.getModNoImageRow(modrow,modpos))
@@ -202,9 +202,9 @@ class ModActivity : AppCompatActivity() {
             }
             popupWindow.dismiss()
         }
-        val imageView16: ImageView = popupModLayout.findViewById(R.id.imgModvrMH)
-        layoutDisplaySize.mSetLayoutProperty(imageView16, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView16.setOnClickListener {
+        val imageViewVRMH: ImageView = popupModLayout.findViewById(R.id.imgModvrMH)
+        layoutDisplaySize.mSetLayoutProperty(imageViewVRMH, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewVRMH.setOnClickListener {
             manager.setModRow(modrow, modpos, GlyphDataManager.ModItems.vrMH.no)
             when (modpos) {
                 1 -> imageView1.setImageBitmap(manager.getModNoImageRow(modrow,modpos))
@@ -215,9 +215,9 @@ class ModActivity : AppCompatActivity() {
             popupWindow.dismiss()
         }
 
-        val imageView17: ImageView = popupModLayout.findViewById(R.id.imgModany)
-        layoutDisplaySize.mSetLayoutProperty(imageView17, LayoutDisplaySize.ViewParts.ModSelect)
-        imageView17.setOnClickListener {
+        val imageViewAny: ImageView = popupModLayout.findViewById(R.id.imgModany)
+        layoutDisplaySize.mSetLayoutProperty(imageViewAny, LayoutDisplaySize.ViewParts.ModSelect)
+        imageViewAny.setOnClickListener {
             // Zero is the same value the long-press handlers use to clear a slot. Here the image
             // is reloaded from the manager instead of being set directly.
             manager.setModRow(modrow, modpos, 0)
